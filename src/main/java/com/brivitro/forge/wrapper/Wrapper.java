@@ -67,12 +67,11 @@ public class Wrapper {
         if (library == null)
             printMessageAndExit("Unable to find forge installation", "Please install forge using the installer");
 
-        // Despite the variable name, this picks win_args.txt on Windows and unix_args.txt
-        // elsewhere.
-        File unixArgs = new File(library, System.getProperty("os.name").toLowerCase().contains("win") ? WINDOWS_ARGS_FILE : UNIX_ARGS_FILE);
+        // Picks win_args.txt on Windows and unix_args.txt elsewhere.
+        File argsFile = new File(library, System.getProperty("os.name").toLowerCase().contains("win") ? WINDOWS_ARGS_FILE : UNIX_ARGS_FILE);
         // With no args file present, the launch falls back to a single old-style forge jar in the
         // root directory.
-        if (!unixArgs.exists()) {
+        if (!argsFile.exists()) {
             // If we find an old forge jar
             File oldForgeJar = getOldForgeJar(searchDirectory);
             if (oldForgeJar != null) {
@@ -83,7 +82,7 @@ public class Wrapper {
 
         // The args file is given relative to the search directory, because the child process is
         // started in that same directory.
-        Path relativePath = searchDirectory.toPath().relativize(unixArgs.toPath());
+        Path relativePath = searchDirectory.toPath().relativize(argsFile.toPath());
         // The "@" prefix makes the java launcher read its arguments from this file.
         return List.of("@" + relativePath);
     }
